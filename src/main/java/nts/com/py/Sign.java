@@ -91,7 +91,7 @@ public class Sign extends HttpServlet {
 			
 			
 			NTSNetUtil.sslIgnore();
-			String fileName = id + "-original.pdf";
+			String fileName = new File(id + "-original.pdf").getName();
 			deleteFile(fileName);
 			
 			File file = new File(fileName);

@@ -88,9 +88,9 @@ public class Token extends HttpServlet {
 				return;
 			}
 			
-			String pathOrigen = id + "-original.pdf";
-			String pathDestino = id + ".pdf";
-			String pathTemporal = id + ".pdf_temp";
+			String pathOrigen = new File(id + "-original.pdf").getName();
+			String pathDestino = new File(id + ".pdf").getName();
+			String pathTemporal = new File(id + ".pdf_temp").getName();
 			
 			float LLY = 0, LLX = 0, URY = 0, URX = 0;
 			if ("cota".equalsIgnoreCase(tipo)) {

@@ -69,7 +69,7 @@ public class ServletsTest {
 	}
 
 	private String rp(String tipo, String uv) {
-		String query = "?URL_BASE=" + base + "&id=123&tipo=" + tipo + "&codigo=55&uv=" + uv
+		String query = "?URL_BASE=" + base + "&id=2024/123&tipo=" + tipo + "&codigo=55&uv=" + uv
 				+ "&URL_DOWNLOAD=" + URLEncoder.encode(base + "/123.pdf?id=123&u=jperez", StandardCharsets.UTF_8)
 				+ "&URL_UPLOAD=" + URLEncoder.encode(base + "/upload", StandardCharsets.UTF_8);
 		return Base64.getUrlEncoder().encodeToString(query.getBytes(StandardCharsets.UTF_8));
