@@ -46,7 +46,7 @@ public class Sign extends HttpServlet {
 		
 		String minVersion = NTSParamsUtil.getMinVersion(urlBase);
 		long iMinVersion = Long.parseLong(minVersion);
-		if(iMinVersion > Constantes.APP_SING_VERSION) {
+		if(iMinVersion > Constantes.APP_SIGN_VERSION) {
 			request.getSession().setAttribute("updateURL", NTSParamsUtil.getUpdateUrl(urlBase));
 			RequestDispatcher dispatcher = getServletContext().getRequestDispatcher("/update.jsp");
 			dispatcher.forward(request, response);
@@ -67,7 +67,7 @@ public class Sign extends HttpServlet {
 			} catch (Exception e) {}
 			
 			
-			request.getSession().setAttribute("version", Constantes.APP_SING_VERSION);
+			request.getSession().setAttribute("version", Constantes.APP_SIGN_VERSION);
 			
 			if(titulo != null) {
 				request.getSession().setAttribute("documento", titulo);

@@ -72,7 +72,7 @@ public class Token extends HttpServlet {
 			} else {
 				urlUpload += "?tipo=" + tipo;
 			}
-			urlUpload += "&version=" + Constantes.APP_SING_VERSION;
+			urlUpload += "&version=" + Constantes.APP_SIGN_VERSION;
 			
 			String token = request.getParameter("token");
 			if(!validar(token,request)){

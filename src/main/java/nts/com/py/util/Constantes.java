@@ -2,5 +2,5 @@ package nts.com.py.util;
 
 public class Constantes {
 
-	public static final long APP_SING_VERSION = 1;
+	public static final long APP_SIGN_VERSION = 1;
 }
